@@ -12,6 +12,7 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import info.zenlalor.kingandbombs.util.IabHelper;
@@ -62,6 +63,9 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// SSP広告用
 		appCCloud = new AppCCloud(this).start();
+		// プロモーション広告
+		interstitial = new InterstitialAd(this);
+		interstitial.loadAd(new AdRequest.Builder().build());
 		prefs = getSharedPreferences("MYPREF", MODE_PRIVATE);
 		userID = prefs.getString("userID", "");
 		vibe = prefs.getString("vibe", "");

@@ -1,0 +1,41 @@
+package info.zenlalor.kingandbombs;
+
+import android.graphics.Bitmap;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+
+/**
+ * 画像をJPEGにしてユーザーIDと一緒にアップロードし、サーバーの返事をコールバックに返す
+ */
+public class UploadAsyncTask extends CallbackTask<Bitmap> {
+	private final MainActivity activity;
+
+	public UploadAsyncTask(AsyncCallback callback, MainActivity activity) {
+		super(callback);
+		this.activity = activity;
+	}
+
+	@Override
+	protected String doInBackground(Bitmap... pictures) {
+		try {
+			HttpEntity entity = MultipartEntityBuilder.create()
+					.addTextBody("userID", activity.userID)
+					.addPart("picture", PictureUtil.toByteArrayBody(pictures[0]))
+					.build();
+			HttpURLConnection connection = (HttpURLConnection) new URL(activity.ROOT + "/upload.php").openConnection();
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
+			try (OutputStream out = connection.getOutputStream()) {
+				entity.writeTo(out);
+			}
+			return AsyncGet.read(connection);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
