@@ -4,43 +4,26 @@
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.security.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
 
-public class GameServer implements HttpHandler {
-	private static final String BASE = "/king_and_bombs/backend/";
-	/** The key pair whose public half innapp.php answers: purchases are signed with its private half. */
-	public final KeyPair keys;
-	/** Each registered user's stars. */
+public class GameServer {
+	/** innapp.php answers its public half; purchases are signed with its private half. */
+	public final KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 	public final Map<String, Integer> stars = new ConcurrentHashMap<>();
-	/** Each user's uploaded JPEG. */
 	public final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
 	private final Queue<String> news = new ConcurrentLinkedQueue<>();
-	private final AtomicInteger lastID = new AtomicInteger();
-	private final HttpServer server;
+	private final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 
 	public GameServer() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		keys = generator.generateKeyPair();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext(BASE, this);
+		server.createContext("/king_and_bombs/backend/", this::handle);
 		server.start();
 		System.setProperty("http.proxyHost", server.getAddress().getHostString());
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -50,75 +33,52 @@ public class GameServer implements HttpHandler {
 		server.stop(0);
 	}
 
-	public String register(String locale) {
-		String userID = "player" + lastID.incrementAndGet();
+	public synchronized String register(String locale) {
+		String userID = "player" + (stars.size() + 1);
 		stars.put(userID, 0);
 		news.add(userID + " joined from " + locale);
 		return userID;
 	}
 
-	@Override
-	public void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> query = fields(exchange.getRequestURI().getRawQuery(), "&");
-		String userID = query.getOrDefault("userID", "");
+	private void handle(HttpExchange exchange) throws IOException {
+		// 最初のパラメータの値
+		String value = (exchange.getRequestURI().getQuery() + "&").replaceFirst("^.*?=", "").replaceFirst("&.*", "");
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		String answer;
-		switch (exchange.getRequestURI().getPath().substring(BASE.length())) {
+		switch (exchange.getRequestURI().getPath().replace("/king_and_bombs/backend/", "")) {
 		case "reg.php":
-			answer = register(query.get("locale"));
+			answer = register(value);
 			break;
 		case "function/login_info.php":
-			answer = news.isEmpty() ? "" : news.poll();
+			answer = Objects.toString(news.poll(), "");
 			break;
 		case "function/innapp.php":
 			answer = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
 			break;
 		case "billing.php":
-			answer = stars.computeIfPresent(userID, (user, count) -> count + 1) != null ? "success" : "unknown user";
+			answer = stars.computeIfPresent(value, (user, count) -> count + 1) != null ? "success" : "unknown user";
 			break;
 		case "upload.php":
-			Map<String, byte[]> parts = multipart(exchange);
-			userID = new String(parts.getOrDefault("userID", new byte[0]), StandardCharsets.UTF_8);
-			if (stars.containsKey(userID) && parts.containsKey("picture")) {
-				pictures.put(userID, parts.get("picture"));
-				answer = "success";
-			} else {
-				answer = "unknown user or no picture";
+			String userID = part(body, "userID"), picture = part(body, "picture");
+			boolean taken = stars.containsKey(userID) && !picture.isEmpty();
+			if (taken) {
+				pictures.put(userID, picture.getBytes(StandardCharsets.ISO_8859_1));
 			}
+			answer = taken ? "success" : "unknown user or no picture";
 			break;
 		default:
 			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
 			return;
 		}
-		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+		exchange.getResponseBody().write(out);
+		exchange.close();
 	}
 
-	private static Map<String, String> fields(String text, String separator) {
-		Map<String, String> fields = new HashMap<>();
-		for (String field : text == null ? new String[0] : text.split(separator)) {
-			String[] pair = field.split("=", 2);
-			fields.put(URLDecoder.decode(pair[0].trim(), StandardCharsets.UTF_8),
-					pair.length < 2 ? "" : URLDecoder.decode(pair[1].replace("\"", ""), StandardCharsets.UTF_8));
-		}
-		return fields;
-	}
-
-	// multipart/form-data の各パートを名前ごとに取り出す
-	private static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException {
-		String boundary = "--" + fields(exchange.getRequestHeaders().getFirst("Content-Type"), ";").get("boundary");
-		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-		Map<String, byte[]> parts = new HashMap<>();
-		for (String part : body.split(boundary)) {
-			int start = part.indexOf("\r\n\r\n");
-			if (start > 0) {
-				String name = fields(part.substring(0, start).replace("\r\n", ";"), ";").get("name");
-				parts.put(name, part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
-			}
-		}
-		return parts;
+	// multipart/form-data のパートの中身
+	private static String part(String body, String name) {
+		Matcher part = Pattern.compile("name=\"" + name + "\".*?\r\n\r\n(.*?)\r\n--", Pattern.DOTALL).matcher(body);
+		return part.find() ? part.group(1) : "";
 	}
 }

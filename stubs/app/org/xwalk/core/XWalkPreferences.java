@@ -1,4 +1,4 @@
-// Stand-in for Crosswalk's XWalkPreferences (not served): remote debugging is the WebView's.
+// Stand-in for Crosswalk's XWalkPreferences (not served): remote debugging is handed on to the WebView.
 package org.xwalk.core;
 
 import android.webkit.WebView;

@@ -1,5 +1,7 @@
 package info.zenlalor.kingandbombs;
 
+import android.os.AsyncTask;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,17 +9,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * URLをGETして本文を文字列でコールバックに返す(失敗時は空文字)
+ * URLをGETして本文を文字列でコールバックに返す(失敗時は空文字)。各段階もコールバックに渡す
  */
-public class AsyncGet extends CallbackTask<String> {
+public class AsyncGet extends AsyncTask<Object, Integer, String> {
+	private final AsyncCallback callback;
+
 	public AsyncGet(AsyncCallback callback) {
-		super(callback);
+		this.callback = callback;
 	}
 
 	@Override
-	protected String doInBackground(String... urls) {
+	protected String doInBackground(Object... urls) {
 		try {
-			return read((HttpURLConnection) new URL(urls[0]).openConnection());
+			return read((HttpURLConnection) new URL(urls[0].toString()).openConnection());
 		} catch (IOException e) {
 			return "";
 		}
@@ -35,5 +39,25 @@ public class AsyncGet extends CallbackTask<String> {
 		} finally {
 			connection.disconnect();
 		}
+	}
+
+	@Override
+	protected void onPreExecute() {
+		callback.onPreExecute();
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... values) {
+		callback.onProgressUpdate(values[0]);
+	}
+
+	@Override
+	protected void onCancelled() {
+		callback.onCancelled();
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		callback.onPostExecute(result);
 	}
 }

@@ -12,7 +12,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 /**
  * 画像をJPEGにしてユーザーIDと一緒にアップロードし、サーバーの返事をコールバックに返す
  */
-public class UploadAsyncTask extends CallbackTask<Bitmap> {
+public class UploadAsyncTask extends AsyncGet {
 	private final MainActivity activity;
 
 	public UploadAsyncTask(AsyncCallback callback, MainActivity activity) {
@@ -21,11 +21,11 @@ public class UploadAsyncTask extends CallbackTask<Bitmap> {
 	}
 
 	@Override
-	protected String doInBackground(Bitmap... pictures) {
+	protected String doInBackground(Object... pictures) {
 		try {
 			HttpEntity entity = MultipartEntityBuilder.create()
 					.addTextBody("userID", activity.userID)
-					.addPart("picture", PictureUtil.toByteArrayBody(pictures[0]))
+					.addPart("picture", PictureUtil.toByteArrayBody((Bitmap) pictures[0]))
 					.build();
 			HttpURLConnection connection = (HttpURLConnection) new URL(activity.ROOT + "/upload.php").openConnection();
 			connection.setDoOutput(true);

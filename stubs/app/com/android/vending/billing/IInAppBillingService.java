@@ -1,36 +1,15 @@
-// Stand-in for Google Play's in-app billing (v3) service interface, which the real app takes from its AIDL file:
-// the calls the app makes, reached only in this process (asInterface takes a local binder).
+// Stand-in for the interface of Google Play's billing service (v3), which the real app takes from its AIDL file:
+// only the calls the app makes; a service is reached in this process alone, as a binder that implements it.
 package com.android.vending.billing;
 
-import android.os.Binder;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.IInterface;
-import android.os.RemoteException;
 
-public interface IInAppBillingService extends IInterface {
-	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+public interface IInAppBillingService {
+	int isBillingSupported(int apiVersion, String packageName, String type);
 
-	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
 
-	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
 
-	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
-
-	abstract class Stub extends Binder implements IInAppBillingService {
-		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
-
-		public Stub() {
-			attachInterface(this, DESCRIPTOR);
-		}
-
-		public static IInAppBillingService asInterface(IBinder binder) {
-			return binder == null ? null : (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
-		}
-
-		@Override
-		public IBinder asBinder() {
-			return this;
-		}
-	}
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken);
 }

@@ -20,16 +20,12 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 
-/**
- * Google Play アプリ内課金(v3)のヘルパー
- */
+// Google Play アプリ内課金(v3)のヘルパー
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int IABHELPER_ERROR = -1000;
-	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-	static final String ITEM_TYPE_INAPP = "inapp";
+	static final String INAPP = "inapp";
 	static final String RESPONSE_CODE = "RESPONSE_CODE";
-	static final String TAG = "IabHelper";
 
 	private final Context mContext;
 	private final String mSignatureBase64;
@@ -73,17 +69,9 @@ public class IabHelper {
 
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				// Playストアが答えないときは代役のサービスを使う
-				mService = service == null ? new BillingServiceStandIn() : IInAppBillingService.Stub.asInterface(service);
-				IabResult result;
-				try {
-					int response = mService.isBillingSupported(3, mContext.getPackageName(), ITEM_TYPE_INAPP);
-					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing v3 not supported.");
-				} catch (Exception e) {
-					result = new IabResult(IABHELPER_ERROR, "Error checking for billing v3 support: " + e);
-				}
-				logDebug("Setup finished: " + result);
-				listener.onIabSetupFinished(result);
+				// Playストアが答えないときは代役を使う
+				mService = service instanceof IInAppBillingService ? (IInAppBillingService) service : new BillingServiceStandIn();
+				listener.onIabSetupFinished(log(new IabResult(mService.isBillingSupported(3, mContext.getPackageName(), INAPP), "Setup")));
 			}
 		};
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -99,25 +87,20 @@ public class IabHelper {
 		new ServiceCall() {
 			@Override
 			IabResult call() throws Exception {
-				Bundle owned = mService.getPurchases(3, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
-				int response = owned.getInt(RESPONSE_CODE);
-				if (response != BILLING_RESPONSE_RESULT_OK) {
-					return new IabResult(response, "Error refreshing inventory.");
-				}
+				Bundle owned = mService.getPurchases(3, mContext.getPackageName(), INAPP, null);
 				ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 				ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-				for (int i = 0; i < purchases.size(); i++) {
+				for (int i = 0; purchases != null && i < purchases.size(); i++) {
 					if (verify(purchases.get(i), signatures.get(i))) {
 						inv.addPurchase(new Purchase(purchases.get(i)));
 					}
 				}
-				return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
+				return new IabResult(owned.getInt(RESPONSE_CODE), "Query inventory");
 			}
 
 			@Override
 			protected void onPostExecute(IabResult result) {
-				logDebug("Query inventory finished: " + result);
-				listener.onQueryInventoryFinished(result, inv);
+				listener.onQueryInventoryFinished(log(result), inv);
 			}
 		}.execute();
 	}
@@ -126,10 +109,10 @@ public class IabHelper {
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) {
 		try {
-			Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
+			Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, INAPP, extraData);
 			int response = buyIntentBundle.getInt(RESPONSE_CODE);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
-				finishPurchase(listener, new IabResult(response, "Unable to buy item."), null);
+				listener.onIabPurchaseFinished(log(new IabResult(response, "Unable to buy " + sku)), null);
 				return;
 			}
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -137,7 +120,7 @@ public class IabHelper {
 			mPurchaseListener = listener;
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (Exception e) {
-			finishPurchase(listener, new IabResult(IABHELPER_ERROR, "Failed to send intent: " + e), null);
+			listener.onIabPurchaseFinished(log(new IabResult(IABHELPER_ERROR, "Purchase of " + sku + ": " + e)), null);
 		}
 	}
 
@@ -148,25 +131,17 @@ public class IabHelper {
 		}
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
-		String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
-		if (resultCode != Activity.RESULT_OK || purchaseData == null
-				|| data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK) != BILLING_RESPONSE_RESULT_OK) {
-			finishPurchase(listener, new IabResult(IABHELPER_ERROR, "Purchase canceled or failed."), null);
-		} else if (!verify(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
-			finishPurchase(listener, new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed."), null);
-		} else {
-			try {
-				finishPurchase(listener, new IabResult(BILLING_RESPONSE_RESULT_OK, "Success."), new Purchase(purchaseData));
-			} catch (Exception e) {
-				finishPurchase(listener, new IabResult(IABHELPER_ERROR, "Failed to parse purchase data."), null);
+		try {
+			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+			if (resultCode == Activity.RESULT_OK && verify(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
+				listener.onIabPurchaseFinished(log(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase")), new Purchase(purchaseData));
+				return true;
 			}
+		} catch (Exception e) {
+			// 購入データなし
 		}
+		listener.onIabPurchaseFinished(log(new IabResult(IABHELPER_ERROR, "Purchase failed")), null);
 		return true;
-	}
-
-	private void finishPurchase(OnIabPurchaseFinishedListener listener, IabResult result, Purchase purchase) {
-		logDebug("Purchase finished: " + result);
-		listener.onIabPurchaseFinished(result, purchase);
 	}
 
 	// 購入を消費する
@@ -174,36 +149,31 @@ public class IabHelper {
 		new ServiceCall() {
 			@Override
 			IabResult call() throws Exception {
-				int response = mService.consumePurchase(3, mContext.getPackageName(), purchase.getToken());
-				return new IabResult(response, "Consume of sku " + purchase.getSku());
+				return new IabResult(mService.consumePurchase(3, mContext.getPackageName(), purchase.getToken()),
+						"Consume of " + purchase.getSku());
 			}
 
 			@Override
 			protected void onPostExecute(IabResult result) {
-				logDebug("Consume finished: " + result);
-				listener.onConsumeFinished(purchase, result);
+				listener.onConsumeFinished(purchase, log(result));
 			}
 		}.execute();
 	}
 
 	// 公開鍵で購入データの署名(SHA1withRSA)を確かめる
-	boolean verify(String signedData, String signature) {
-		try {
-			Signature sig = Signature.getInstance("SHA1withRSA");
-			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(
-					new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
-			sig.update(signedData.getBytes("UTF-8"));
-			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
-		} catch (Exception e) {
-			logDebug("Signature verification failed: " + e);
-			return false;
-		}
+	boolean verify(String signedData, String signature) throws Exception {
+		Signature sig = Signature.getInstance("SHA1withRSA");
+		sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+				new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
+		sig.update(signedData.getBytes("UTF-8"));
+		return sig.verify(Base64.decode(signature, Base64.DEFAULT));
 	}
 
-	void logDebug(String msg) {
+	IabResult log(IabResult result) {
 		if (mDebugLog) {
-			Log.d(TAG, msg);
+			Log.d("IabHelper", result.toString());
 		}
+		return result;
 	}
 
 	// サービスを別スレッドで呼び、結果をメインスレッドで返す
@@ -215,7 +185,7 @@ public class IabHelper {
 			try {
 				return call();
 			} catch (Exception e) {
-				return new IabResult(IABHELPER_ERROR, "Remote exception: " + e);
+				return new IabResult(IABHELPER_ERROR, e.toString());
 			}
 		}
 	}
