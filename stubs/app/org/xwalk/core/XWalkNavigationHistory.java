@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 public class XWalkNavigationHistory {
 	public enum Direction {
-		BACKWARD, FORWARD
+		BACKWARD
 	}
 
 	private final WebView view;
@@ -19,6 +19,6 @@ public class XWalkNavigationHistory {
 	}
 
 	public void navigate(Direction direction, int steps) {
-		view.goBackOrForward(direction == Direction.BACKWARD ? -steps : steps);
+		view.goBackOrForward(-steps);
 	}
 }

@@ -21,13 +21,14 @@ public class Launch {
 	@Test
 	public void start() throws Exception {
 		GameServer server = new GameServer();
+		ShadowLog.stream = System.out;
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MainActivity activity = MainActivityTest.launch(System.getProperty("link")).get();
 		show(activity, "start");
 		for (String tap : System.getProperty("taps", "").split(",")) {
 			if (tap.equals("back")) {
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			} else if (!tap.isEmpty() && !MainActivityTest.tap(activity, tap)) {
+			} else if (!tap.isEmpty() && !shadowOf(activity.mXWalkView).getWebViewClient().shouldOverrideUrlLoading(activity.mXWalkView, tap)) {
 				activity.mXWalkView.loadUrl(tap);
 			}
 			MainActivityTest.idle();
@@ -47,9 +48,5 @@ public class Launch {
 		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;) {
 			System.out.println("started: " + intent.getAction() + " " + intent.getType() + " " + intent.getStringExtra(Intent.EXTRA_TEXT) + " " + intent.getData());
 		}
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IabHelper")) {
-			System.out.println("billing: " + item.msg);
-		}
-		ShadowLog.clear();
 	}
 }

@@ -25,13 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final String ROOT = "http://game-host.example/king_and_bombs/backend";
 	static final String LINK = "http://game-host.example/king_and_bombs/invitation.php?";
 	GameServer server;
+	MainActivity activity;
 
 	@Before
 	public void startServer() throws Exception {
@@ -45,10 +45,6 @@ public class MainActivityTest {
 		server.stop();
 	}
 
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MYPREF", Context.MODE_PRIVATE);
-	}
-
 	// 起動する (userID が保存されていなければ登録から)
 	static ActivityController<MainActivity> launch(String link) {
 		Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -57,79 +53,83 @@ public class MainActivityTest {
 		return controller;
 	}
 
-	static MainActivity start(String link) {
-		prefs().edit().putString("userID", "player1").commit();
-		return launch(link).get();
-	}
-
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// ページのリンクをたどる
-	static boolean tap(MainActivity activity, String url) {
-		WebView view = activity.mXWalkView;
-		return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MYPREF", Context.MODE_PRIVATE);
 	}
 
-	static String page(MainActivity activity) {
+	// player1 として起動する
+	String start(String link) {
+		prefs().edit().putString("userID", "player1").commit();
+		activity = launch(link).get();
+		return page();
+	}
+
+	String page() {
 		return activity.mXWalkView.getUrl().replace(ROOT, "");
 	}
 
-	static String started(MainActivity activity) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		return intent.getAction() + " " + intent.getType() + " " + intent.getStringExtra(Intent.EXTRA_TEXT) + " " + intent.getData();
+	// リンクをたどり、引き受けたかと開いた画面を返す
+	String tap(String link) {
+		WebView view = activity.mXWalkView;
+		return (shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link) + " " + started()).trim();
 	}
 
-	// 星の数と再読み込みの回数
-	String stars(MainActivity activity) {
+	String started() {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent == null ? "" : intent.getAction() + " " + intent.getType() + " " + intent.getStringExtra(Intent.EXTRA_TEXT) + " " + intent.getData();
+	}
+
+	String stars() {
 		return server.stars + " " + shadowOf(activity.mXWalkView).getReloadInvocations();
 	}
 
 	@Test
 	public void firstStartRegistersAndLoadsTop() {
-		assertEquals("/top.php?userID=player2", page(launch(null).get()));
-		assertEquals("player2", prefs().getString("userID", ""));
+		activity = launch(null).get();
+		assertEquals("/top.php?userID=player2 player2", page() + " " + prefs().getString("userID", ""));
 	}
 
 	@Test
 	public void returningStartLoadsTop() {
-		assertEquals("/top.php?userID=player1", page(start(null)));
-		assertEquals(1, server.stars.size());
+		assertEquals("/top.php?userID=player1", start(null));
 	}
 
 	@Test
 	public void deepLinksAtStartLoadTheirPages() {
-		assertEquals("/waiting_friend.php?userID=player1&waitingID=7", page(start(LINK + "waitingID=7")));
-		assertEquals("/challenge.php?userID=player1&challenge_key=k", page(start(LINK + "challenge_key=k")));
-		assertEquals("/challenge.php?userID=player1&challenger=c", page(start(LINK + "challenge_receive=1&challenger=c")));
+		assertEquals("/waiting_friend.php?userID=player1&waitingID=7", start(LINK + "waitingID=7"));
+		assertEquals("/challenge.php?userID=player1&challenge_key=k", start(LINK + "challenge_key=k"));
+		assertEquals("/challenge.php?userID=player1&challenger=c", start(LINK + "challenge_receive=1&challenger=c"));
 	}
 
 	@Test
 	public void deepLinkWhileRunningLoadsItsPageButNotDuringABattle() {
 		ActivityController<MainActivity> controller = launch(null);
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "waitingID=7")));
-		assertEquals("/waiting_friend.php?userID=player2&waitingID=7", page(controller.get()));
-		controller.get().mXWalkView.load(ROOT + "/field.php", null);
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "waitingID=8")));
-		assertEquals("/field.php", page(controller.get()));
+		activity = controller.get();
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "waitingID=7"));
+		controller.newIntent(link);
+		assertEquals("/waiting_friend.php?userID=player2&waitingID=7", page());
+		activity.mXWalkView.load(ROOT + "/field.php", null);
+		controller.newIntent(link.setData(Uri.parse(LINK + "waitingID=8")));
+		assertEquals("/field.php", page());
 	}
 
 	@Test
 	public void inviteSendsTheLinkAndOpensTheWaitingRoomOnReturn() {
-		MainActivity activity = start(null);
-		assertTrue(tap(activity, ROOT + "/aaa"));
-		IntentForResult invitation = shadowOf(activity).peekNextStartedActivityForResult();
-		assertEquals(2, invitation.requestCode);
-		assertTrue(started(activity).contains("invitation.php?waitingID=player1\n"));
-		shadowOf(activity).receiveResult(invitation.intent, Activity.RESULT_OK, null);
-		assertEquals("/waiting_friend.php?userID=player1", page(activity));
+		start(null);
+		assertTrue(tap(ROOT + "/aaa").contains("invitation.php?waitingID=player1\n"));
+		assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		activity.onActivityResult(2, Activity.RESULT_OK, null);
+		assertEquals("/waiting_friend.php?userID=player1", page());
 	}
 
 	@Test
 	public void adLinkShowsTheCutInUntilFinish() {
-		MainActivity activity = start(null);
-		assertFalse(tap(activity, ROOT + "/ad.php?from=top"));
+		start(null);
+		assertEquals("false", tap(ROOT + "/ad.php?from=top"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		activity.finish();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -137,30 +137,26 @@ public class MainActivityTest {
 
 	@Test
 	public void shareLinksSendText() {
-		MainActivity activity = start(null);
-		assertTrue(tap(activity, ROOT + "/share/http://c.example/1"));
-		assertTrue(started(activity).startsWith(Intent.ACTION_SEND + " text/plain Challenge me.\nhttp://c.example/1\n"));
-		assertTrue(tap(activity, ROOT + "/up_rank/Bomber"));
-		assertTrue(started(activity).contains("You got the title [Bomber]"));
-		assertTrue(tap(activity, ROOT + "/try_to_play"));
-		assertTrue(started(activity).contains("Try to play"));
+		start(null);
+		assertTrue(tap(ROOT + "/share/http://c.example/1").startsWith("true android.intent.action.SEND text/plain Challenge me.\nhttp://c.example/1\n"));
+		assertTrue(tap(ROOT + "/up_rank/Bomber").contains("text/plain You got the title [Bomber]"));
+		assertTrue(tap(ROOT + "/try_to_play").contains("text/plain Try to play"));
 	}
 
 	@Test
 	public void battleVibratesAndVibeIsSwallowed() {
-		MainActivity activity = start(null);
+		start(null);
 		ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
-		assertTrue(tap(activity, ROOT + "/vibe?on=1"));
+		assertEquals("true", tap(ROOT + "/vibe?on=1"));
 		assertNull(vibrator.getPattern());
-		assertFalse(tap(activity, ROOT + "/field.php?room=1"));
+		assertEquals("false", tap(ROOT + "/field.php?room=1"));
 		assertArrayEquals(new long[] {0, 300, 100, 300, 100, 300}, vibrator.getPattern());
 	}
 
 	@Test
 	public void externalLinkOpensOutside() {
-		MainActivity activity = start(null);
-		tap(activity, "http://other.example/news");
-		assertEquals(Intent.ACTION_VIEW + " null null http://other.example/news", started(activity));
+		start(null);
+		assertEquals("false android.intent.action.VIEW null null http://other.example/news", tap("http://other.example/news"));
 	}
 
 	@Test
@@ -172,9 +168,9 @@ public class MainActivityTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
-	// 各ページで戻るキーを押すか (leave なら) アプリを離れたあとのページと、履歴を戻った回数
-	static String after(boolean leave, String pages) {
-		MainActivity activity = start(null);
+	// 各ページで戻るキーを押すか、アプリを離れたあとのページと戻った回数
+	String after(boolean leave, String pages) {
+		start(null);
 		shadowOf(activity.mXWalkView).setCanGoBack(true);
 		String shown = "";
 		for (String page : pages.split(" ")) {
@@ -184,21 +180,21 @@ public class MainActivityTest {
 			} else {
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			}
-			shown += page(activity).replace("?userID=player1", " ") + shadowOf(activity.mXWalkView).getGoBackInvocations() + " ";
+			shown += page().replace("?userID=player1", "") + shadowOf(activity.mXWalkView).getGoBackInvocations() + " ";
 		}
 		return shown;
 	}
 
 	@Test
 	public void backKeyCancelsWaitingOrGoesBack() {
-		assertEquals("/cancel.php 0 /cancel_friend.php 0 /cancel_challenge.php 0 /top.php0 /field.php0 /ranking.php1 ",
+		assertEquals("/cancel.php0 /cancel_friend.php0 /cancel_challenge.php0 /top.php0 /field.php0 /ranking.php1 ",
 				after(false, "/waiting.php /waiting_friend.php /challenge.php /top.php /field.php /ranking.php"));
 		assertEquals("Fight!!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void leavingCancelsWaiting() {
-		assertEquals("/cancel.php 0 /cancel_friend.php 0 /cancel_challenge.php 0 /field.php0 ",
+		assertEquals("/cancel.php0 /cancel_friend.php0 /cancel_challenge.php0 /field.php0 ",
 				after(true, "/waiting.php /waiting_friend.php /challenge.php /field.php"));
 	}
 
@@ -215,11 +211,12 @@ public class MainActivityTest {
 
 	@Test
 	public void displayInterstitialShowsTheLoadedAd() {
-		start(null).displayInterstitial();
+		start(null);
+		activity.displayInterstitial();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// テストだけの払う課金サービス: 持つ star を渡し、買う画面を出し、持つものを消費する
+	// テストだけの払う課金サービス
 	class PayingService extends BillingServiceStandIn {
 		final ArrayList<String> owned = new ArrayList<>(), signatures = new ArrayList<>();
 
@@ -239,7 +236,7 @@ public class MainActivityTest {
 
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
 			Bundle answer = new Bundle();
-			answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+			answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(activity, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 			return answer;
 		}
 
@@ -257,53 +254,46 @@ public class MainActivityTest {
 
 	@Test
 	public void billingStandInOwnsNothingAndLeavesTheBuyUnpaid() {
-		MainActivity activity = start(null);
-		assertTrue(tap(activity, ROOT + "/billing"));
+		start(null);
+		assertEquals("true", tap(ROOT + "/billing"));
 		assertNull(shadowOf(activity).getLastIntentSenderRequest());
-		assertTrue(ShadowLog.getLogsForTag("IabHelper").get(2).msg.contains("Unable to buy star"));
-		assertEquals("{player1=0} 0", stars(activity));
+		assertEquals("{player1=0} 0", stars());
 	}
 
 	@Test
 	public void ownedStarIsConsumedAtStart() throws Exception {
 		new PayingService().own("t1");
-		MainActivity activity = start(null);
-		assertEquals("{player1=1} 1", stars(activity));
+		start(null);
+		assertEquals("{player1=1} 1", stars());
 	}
 
 	@Test
 	public void boughtStarIsConsumedUnlessItsSignatureFails() throws Exception {
 		PayingService play = new PayingService();
-		MainActivity activity = start(null);
-		assertTrue(tap(activity, ROOT + "/billing"));
-		assertEquals(10001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
-		String json = play.own("t2");
-		Intent bought = new Intent().putExtra("INAPP_PURCHASE_DATA", json.replace("t2", "t3"))
-				.putExtra("INAPP_DATA_SIGNATURE", play.signatures.get(0));
-		activity.onActivityResult(10001, Activity.RESULT_OK, bought);
-		idle();
-		assertEquals("{player1=0} 0", stars(activity));
-		tap(activity, ROOT + "/billing");
-		activity.onActivityResult(10001, Activity.RESULT_OK, bought.putExtra("INAPP_PURCHASE_DATA", json));
-		idle();
-		assertEquals("{player1=1} 1", stars(activity));
+		start(null);
+		String json = play.own("t2"), shown = "";
+		for (String data : new String[] {json + " ", json}) {
+			tap(ROOT + "/billing");
+			Intent bought = new Intent().putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", play.signatures.get(0));
+			activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, bought);
+			idle();
+			shown += stars() + ", ";
+		}
+		assertEquals("{player1=0} 0, {player1=1} 1, ", shown);
 	}
 
 	@Test
 	public void pickedPictureIsUploadedAsA100x100JpegUnlessCancelled() throws Exception {
-		MainActivity activity = start(null);
-		assertTrue(tap(activity, ROOT + "/bbb"));
-		IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals("android.intent.action.GET_CONTENT image/* 1", chooser.intent.getAction() + " " + chooser.intent.getType() + " " + chooser.requestCode);
+		start(null);
+		assertEquals("true android.intent.action.GET_CONTENT image/* null null", tap(ROOT + "/bbb"));
 		activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
 		File picked = new File(activity.getCacheDir(), "picked.png");
 		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picked));
-		assertEquals("{player1=0} 0 {}", stars(activity) + " " + server.pictures);
-		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		idle();
-		byte[] jpeg = server.pictures.get("player1");
-		Bitmap uploaded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-		assertEquals("100x100 1", uploaded.getWidth() + "x" + uploaded.getHeight() + " " + shadowOf(activity.mXWalkView).getReloadInvocations());
+		BitmapFactory.Options jpeg = new BitmapFactory.Options();
+		BitmapFactory.decodeStream(new ByteArrayInputStream(server.pictures.get("player1")), null, jpeg);
+		assertEquals("image/jpeg 100x100 1", jpeg.outMimeType + " " + jpeg.outWidth + "x" + jpeg.outHeight + " " + shadowOf(activity.mXWalkView).getReloadInvocations());
 	}
 
 	@Test

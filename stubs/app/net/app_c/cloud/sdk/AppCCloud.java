@@ -6,10 +6,11 @@ import android.app.Dialog;
 
 public class AppCCloud {
 	public final Ad Ad = new Ad();
-	private final Activity activity;
+	private final Dialog cutin;
 
 	public AppCCloud(Activity activity) {
-		this.activity = activity;
+		cutin = new Dialog(activity);
+		cutin.setTitle("Ad");
 	}
 
 	public AppCCloud start() {
@@ -17,25 +18,15 @@ public class AppCCloud {
 	}
 
 	public void finish() {
-		if (Ad.cutin != null) {
-			Ad.cutin.dismiss();
-		}
+		cutin.dismiss();
 	}
 
 	public class Ad {
-		private Dialog cutin;
-
 		public void initCutin() {
-			if (cutin == null) {
-				cutin = new Dialog(activity);
-				cutin.setTitle("Ad");
-			}
 		}
 
 		public void callCutin() {
-			if (cutin != null) {
-				cutin.show();
-			}
+			cutin.show();
 		}
 	}
 }

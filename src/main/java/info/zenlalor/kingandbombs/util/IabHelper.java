@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -108,20 +109,20 @@ public class IabHelper {
 	// 購入画面を開く。断られたらすぐ失敗を返す
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) {
+		Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, INAPP, extraData);
+		int response = buyIntentBundle.getInt(RESPONSE_CODE);
 		try {
-			Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, INAPP, extraData);
-			int response = buyIntentBundle.getInt(RESPONSE_CODE);
-			if (response != BILLING_RESPONSE_RESULT_OK) {
-				listener.onIabPurchaseFinished(log(new IabResult(response, "Unable to buy " + sku)), null);
+			if (response == BILLING_RESPONSE_RESULT_OK) {
+				mRequestCode = requestCode;
+				mPurchaseListener = listener;
+				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+				act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 				return;
 			}
-			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-			mRequestCode = requestCode;
-			mPurchaseListener = listener;
-			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
-		} catch (Exception e) {
-			listener.onIabPurchaseFinished(log(new IabResult(IABHELPER_ERROR, "Purchase of " + sku + ": " + e)), null);
+		} catch (IntentSender.SendIntentException e) {
+			response = IABHELPER_ERROR;
 		}
+		listener.onIabPurchaseFinished(log(new IabResult(response, "Buying " + sku)), null);
 	}
 
 	// 購入画面の結果を受け取る。ほかのリクエストならfalse
