@@ -15,7 +15,7 @@ import java.util.concurrent.*;
 import java.util.regex.*;
 
 public class GameServer {
-	/** innapp.php answers its public half; purchases are signed with its private half. */
+	// innapp.php が公開鍵を返す。購入はこの秘密鍵で署名される
 	public final KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 	public final Map<String, Integer> stars = new ConcurrentHashMap<>();
 	public final Map<String, byte[]> pictures = new ConcurrentHashMap<>();

@@ -1,8 +1,6 @@
 package info.zenlalor.kingandbombs;
 
-/**
- * 非同期処理の各段階を受け取るコールバック
- */
+// 非同期処理の各段階を受け取るコールバック
 public interface AsyncCallback {
 	void onPreExecute();
 

@@ -8,9 +8,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/**
- * URLをGETして本文を文字列でコールバックに返す(失敗時は空文字)。各段階もコールバックに渡す
- */
+// URLをGETし、本文(失敗時は空文字)と各段階をコールバックに渡す
 public class AsyncGet extends AsyncTask<Object, Integer, String> {
 	private final AsyncCallback callback;
 

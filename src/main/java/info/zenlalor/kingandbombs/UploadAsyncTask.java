@@ -9,9 +9,7 @@ import java.net.URL;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 
-/**
- * 画像をJPEGにしてユーザーIDと一緒にアップロードし、サーバーの返事をコールバックに返す
- */
+// 画像をJPEGにしてユーザーIDとアップロードし、返事をコールバックに渡す
 public class UploadAsyncTask extends AsyncGet {
 	private final MainActivity activity;
 

@@ -11,7 +11,7 @@ import android.os.*;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-import com.android.vending.billing.BillingServiceStandIn;
+import com.android.vending.billing.IInAppBillingService;
 
 import gameserver.GameServer;
 
@@ -107,13 +107,12 @@ public class MainActivityTest {
 
 	@Test
 	public void deepLinkWhileRunningLoadsItsPageButNotDuringABattle() {
-		ActivityController<MainActivity> controller = launch(null);
-		activity = controller.get();
+		start(null);
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "waitingID=7"));
-		controller.newIntent(link);
-		assertEquals("/waiting_friend.php?userID=player2&waitingID=7", page());
+		activity.onNewIntent(link);
+		assertEquals("/waiting_friend.php?userID=player1&waitingID=7", page());
 		activity.mXWalkView.load(ROOT + "/field.php", null);
-		controller.newIntent(link.setData(Uri.parse(LINK + "waitingID=8")));
+		activity.onNewIntent(link);
 		assertEquals("/field.php", page());
 	}
 
@@ -200,11 +199,8 @@ public class MainActivityTest {
 
 	@Test
 	public void lifecycleHidesShowsAndDestroysTheViewAndStopsThePoll() {
-		ActivityController<MainActivity> controller = launch(null).pause();
-		ShadowWebView view = shadowOf(controller.get().mXWalkView);
-		assertTrue(view.wasOnResumeCalled() && view.wasOnPauseCalled());
-		controller.stop().destroy();
-		assertTrue(view.wasDestroyCalled());
+		ShadowWebView view = shadowOf(launch(null).pause().stop().destroy().get().mXWalkView);
+		assertTrue(view.wasOnResumeCalled() && view.wasOnPauseCalled() && view.wasDestroyCalled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
@@ -217,7 +213,7 @@ public class MainActivityTest {
 	}
 
 	// テストだけの払う課金サービス
-	class PayingService extends BillingServiceStandIn {
+	class PayingService extends IInAppBillingService {
 		final ArrayList<String> owned = new ArrayList<>(), signatures = new ArrayList<>();
 
 		PayingService() {
@@ -283,7 +279,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pickedPictureIsUploadedAsA100x100JpegUnlessCancelled() throws Exception {
+	public void pickedPictureIsCroppedAndUploadedAsA100x100JpegUnlessCancelled() throws Exception {
 		start(null);
 		assertEquals("true android.intent.action.GET_CONTENT image/* null null", tap(ROOT + "/bbb"));
 		activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
@@ -293,14 +289,8 @@ public class MainActivityTest {
 		idle();
 		BitmapFactory.Options jpeg = new BitmapFactory.Options();
 		BitmapFactory.decodeStream(new ByteArrayInputStream(server.pictures.get("player1")), null, jpeg);
-		assertEquals("image/jpeg 100x100 1", jpeg.outMimeType + " " + jpeg.outWidth + "x" + jpeg.outHeight + " " + shadowOf(activity.mXWalkView).getReloadInvocations());
-	}
-
-	@Test
-	public void resizeCropsTheCentreSquare() {
-		Bitmap resized = PictureUtil.resize(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888), 100, 100);
-		ShadowBitmap crop = shadowOf(resized);
-		assertEquals("50,0 200x200 100x100", crop.getCreatedFromX() + "," + crop.getCreatedFromY() + " " + crop.getCreatedFromWidth()
-				+ "x" + crop.getCreatedFromHeight() + " " + resized.getWidth() + "x" + resized.getHeight());
+		ShadowBitmap crop = shadowOf(activity.img);
+		assertEquals("50,0 200x200 image/jpeg 100x100 1", crop.getCreatedFromX() + "," + crop.getCreatedFromY() + " " + crop.getCreatedFromWidth() + "x"
+				+ crop.getCreatedFromHeight() + " " + jpeg.outMimeType + " " + jpeg.outWidth + "x" + jpeg.outHeight + " " + shadowOf(activity.mXWalkView).getReloadInvocations());
 	}
 }

@@ -1,15 +1,27 @@
-// Stand-in for the interface of Google Play's billing service (v3), which the real app takes from its AIDL file:
-// only the calls the app makes; a service is reached in this process alone, as a binder that implements it.
+// Stand-in for Google Play's billing service (v3), which the real app reaches through this AIDL interface's name:
+// the calls the app makes, answered as the app finds them when no Play Store answers (as under Robolectric):
+// billing is supported, nothing is owned, every buy is unpaid and consuming an unowned token is refused.
 package com.android.vending.billing;
 
+import android.os.Binder;
 import android.os.Bundle;
 
-public interface IInAppBillingService {
-	int isBillingSupported(int apiVersion, String packageName, String type);
+public class IInAppBillingService extends Binder {
+	public int isBillingSupported(int apiVersion, String packageName, String type) {
+		return 0; // OK
+	}
 
-	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
+	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+		Bundle answer = new Bundle();
+		answer.putInt("RESPONSE_CODE", 1); // USER_CANCELED: 払われない
+		return answer;
+	}
 
-	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
+	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+		return new Bundle(); // RESPONSE_CODE OK, 何も持たない
+	}
 
-	int consumePurchase(int apiVersion, String packageName, String purchaseToken);
+	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+		return 8; // ITEM_NOT_OWNED
+	}
 }

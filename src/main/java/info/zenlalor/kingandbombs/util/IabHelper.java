@@ -13,7 +13,6 @@ import android.os.IBinder;
 import android.util.Base64;
 import android.util.Log;
 
-import com.android.vending.billing.BillingServiceStandIn;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.security.KeyFactory;
@@ -71,7 +70,7 @@ public class IabHelper {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				// Playストアが答えないときは代役を使う
-				mService = service instanceof IInAppBillingService ? (IInAppBillingService) service : new BillingServiceStandIn();
+				mService = service instanceof IInAppBillingService ? (IInAppBillingService) service : new IInAppBillingService();
 				listener.onIabSetupFinished(log(new IabResult(mService.isBillingSupported(3, mContext.getPackageName(), INAPP), "Setup")));
 			}
 		};
@@ -130,18 +129,16 @@ public class IabHelper {
 		if (mPurchaseListener == null || requestCode != mRequestCode) {
 			return false;
 		}
-		OnIabPurchaseFinishedListener listener = mPurchaseListener;
-		mPurchaseListener = null;
 		try {
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			if (resultCode == Activity.RESULT_OK && verify(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
-				listener.onIabPurchaseFinished(log(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase")), new Purchase(purchaseData));
+				mPurchaseListener.onIabPurchaseFinished(log(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase")), new Purchase(purchaseData));
 				return true;
 			}
 		} catch (Exception e) {
 			// 購入データなし
 		}
-		listener.onIabPurchaseFinished(log(new IabResult(IABHELPER_ERROR, "Purchase failed")), null);
+		mPurchaseListener.onIabPurchaseFinished(log(new IabResult(IABHELPER_ERROR, "Purchase failed")), null);
 		return true;
 	}
 

@@ -1,8 +1,6 @@
 package info.zenlalor.kingandbombs.util;
 
-/**
- * アプリ内課金の結果(レスポンスコードとメッセージ)
- */
+// アプリ内課金の結果(レスポンスコードとメッセージ)
 public class IabResult {
 	private final int mResponse;
 	private final String mMessage;

@@ -3,9 +3,7 @@ package info.zenlalor.kingandbombs.util;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * 所有しているアイテム(SKUごとの購入情報)
- */
+// 所有しているアイテム(SKUごとの購入情報)
 public class Inventory {
 	private final Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
 

@@ -3,9 +3,7 @@ package info.zenlalor.kingandbombs.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * 購入情報(Google PlayのJSONから作る)
- */
+// 購入情報(Google PlayのJSONから作る)
 public class Purchase {
 	private final String mSku;
 	private final String mToken;
