@@ -1,6 +1,5 @@
-// Stand-in for the game's server behind ROOT (not the real one): a loopback HTTP server that the JVM's
-// http.proxyHost/http.proxyPort point the app's unchanged ROOT at. It answers the calls the app makes itself
-// (reg.php, function/login_info.php, function/innapp.php, billing.php, upload.php) and serves no web pages.
+// Stand-in for the game's server behind ROOT: a loopback HTTP server that the JVM's http.proxyHost/http.proxyPort
+// point the unchanged ROOT at. It answers the calls the app makes itself and serves no web pages.
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -64,7 +63,7 @@ public class GameServer {
 			if (taken) {
 				pictures.put(userID, picture.getBytes(StandardCharsets.ISO_8859_1));
 			}
-			answer = taken ? "success" : "unknown user or no picture";
+			answer = taken ? "success" : "failure";
 			break;
 		default:
 			exchange.sendResponseHeaders(404, -1);

@@ -46,18 +46,18 @@ public class MainActivityTest {
 	}
 
 	// 起動する (userID が保存されていなければ登録から)
-	static ActivityController<MainActivity> launch(String link) {
+	ActivityController<MainActivity> launch(String link) {
 		Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		idle();
 		return controller;
 	}
 
-	static void idle() {
+	void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static SharedPreferences prefs() {
+	SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("MYPREF", Context.MODE_PRIVATE);
 	}
 
@@ -75,12 +75,9 @@ public class MainActivityTest {
 	// リンクをたどり、引き受けたかと開いた画面を返す
 	String tap(String link) {
 		WebView view = activity.mXWalkView;
-		return (shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link) + " " + started()).trim();
-	}
-
-	String started() {
+		String handled = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link) + "";
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		return intent == null ? "" : intent.getAction() + " " + intent.getType() + " " + intent.getStringExtra(Intent.EXTRA_TEXT) + " " + intent.getData();
+		return intent == null ? handled : handled + " " + intent.getAction() + " " + intent.getType() + " " + intent.getStringExtra(Intent.EXTRA_TEXT) + " " + intent.getData();
 	}
 
 	String stars() {

@@ -1,5 +1,4 @@
-// Stand-in for Google Play's billing service (v3), which the real app reaches through this AIDL interface's name:
-// the calls the app makes, answered as the app finds them when no Play Store answers (as under Robolectric):
+// Stand-in for Google Play's billing service (v3, an AIDL interface on a device), used when no Play Store answers:
 // billing is supported, nothing is owned, every buy is unpaid and consuming an unowned token is refused.
 package com.android.vending.billing;
 
