@@ -129,16 +129,17 @@ public class IabHelper {
 		if (mPurchaseListener == null || requestCode != mRequestCode) {
 			return false;
 		}
+		Purchase purchase = null;
 		try {
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			if (resultCode == Activity.RESULT_OK && verify(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
-				mPurchaseListener.onIabPurchaseFinished(log(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase")), new Purchase(purchaseData));
-				return true;
+				purchase = new Purchase(purchaseData);
 			}
 		} catch (Exception e) {
 			// 購入データなし
 		}
-		mPurchaseListener.onIabPurchaseFinished(log(new IabResult(IABHELPER_ERROR, "Purchase failed")), null);
+		int response = purchase == null ? IABHELPER_ERROR : BILLING_RESPONSE_RESULT_OK;
+		mPurchaseListener.onIabPurchaseFinished(log(new IabResult(response, "Purchase")), purchase);
 		return true;
 	}
 
