@@ -1,5 +1,5 @@
 // Stand-in for the game's server behind ROOT: a loopback HTTP server that the JVM's http.proxyHost/http.proxyPort
-// point the unchanged ROOT at. It answers the calls the app makes itself and serves no web pages.
+// point the unchanged ROOT at. It serves no web pages.
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;

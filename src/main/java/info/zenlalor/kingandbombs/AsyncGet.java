@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-// URLをGETし、本文(失敗時は空文字)と各段階をコールバックに渡す
+// URLをGETし、本文(失敗時は空文字)をコールバックに渡す
 public class AsyncGet extends AsyncTask<Object, Integer, String> {
 	private final AsyncCallback callback;
 
@@ -42,16 +42,6 @@ public class AsyncGet extends AsyncTask<Object, Integer, String> {
 	@Override
 	protected void onPreExecute() {
 		callback.onPreExecute();
-	}
-
-	@Override
-	protected void onProgressUpdate(Integer... values) {
-		callback.onProgressUpdate(values[0]);
-	}
-
-	@Override
-	protected void onCancelled() {
-		callback.onCancelled();
 	}
 
 	@Override

@@ -199,7 +199,11 @@ public class MainActivity extends Activity {
                     view.stopLoading();
                     Intent viewIntent = new Intent("android.intent.action.VIEW",
                             Uri.parse(url));
-                    startActivity(viewIntent);
+                    try {
+                        startActivity(viewIntent);
+                    } catch (Exception e) {
+                    }
+                    return true;
                 }
                 return false;
             }
@@ -285,7 +289,7 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		if(mXWalkView != null) {
-			mXWalkView.resumeTimers();
+			mXWalkView.pauseTimers();
 			mXWalkView.onHide();
 		}
 	}
@@ -294,6 +298,7 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if(mXWalkView != null) {
+			mXWalkView.resumeTimers();
 			mXWalkView.onShow();
 		}
 		appCCloud.Ad.initCutin();
@@ -318,8 +323,8 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			nowURL = mXWalkView.getUrl();
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+			nowURL = String.valueOf(mXWalkView.getUrl());
 			if (nowURL.startsWith(ROOT + "/field.php")) {
 				Toast.makeText(this, "Fight!!", Toast.LENGTH_SHORT).show();
 			} else if (nowURL.startsWith(ROOT + "/waiting.php")) {
@@ -334,12 +339,12 @@ public class MainActivity extends Activity {
 				this.mXWalkView.getNavigationHistory().navigate(XWalkNavigationHistory.Direction.BACKWARD, 1);
 			}
 		}
-		return true;
+		return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
 	}
 
 	@Override
 	public void onUserLeaveHint() {
-		nowURL = mXWalkView.getUrl();
+		nowURL = String.valueOf(mXWalkView.getUrl());
 		if (nowURL.startsWith(ROOT + "/waiting.php")) {
 			mXWalkView.load(ROOT + "/cancel.php?userID=" + userID, null);
 		} else if (nowURL.startsWith(ROOT + "/waiting_friend.php")) {
@@ -352,12 +357,13 @@ public class MainActivity extends Activity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		String now_url = mXWalkView.getUrl();
+		String now_url = String.valueOf(mXWalkView.getUrl());
 		if (now_url.startsWith(ROOT + "/field.php") || now_url.startsWith(ROOT + "/waiting.php") || now_url.startsWith(ROOT + "/waiting_friend.php") || now_url.startsWith(ROOT + "/challenge.php")) {
 			// nop
 		} else {
 			String action = intent.getAction();
 			if (Intent.ACTION_VIEW.equals(action)) {
+				waitingURL = null;
 				Uri uri = intent.getData();
 				if (uri != null) {
 					String waitingID = uri.getQueryParameter("waitingID");
@@ -372,7 +378,8 @@ public class MainActivity extends Activity {
 						waitingURL = ROOT + "/challenge.php?userID=" + userID + "&challenger=" + challenger;
 					}
 				}
-				mXWalkView.load(waitingURL, null);
+				if (waitingURL != null)
+					mXWalkView.load(waitingURL, null);
 			}
 		}
 	}

@@ -35,12 +35,13 @@ public class PictureUtil {
             float widthRatio = (float) targetWidth / originalWidth;
             float heightRatio = (float) targetHeight / originalHeight;
             float largerRatio = Math.max(widthRatio, heightRatio);
-            int smallerSize = Math.min(originalWidth, originalHeight);
+            int cropWidth = Math.round(targetWidth / largerRatio);
+            int cropHeight = Math.round(targetHeight / largerRatio);
 
             Matrix matrix = new Matrix();
             matrix.postScale(largerRatio, largerRatio);
 
-            resizedPicture = Bitmap.createBitmap(picture, (originalWidth - smallerSize) / 2, (originalHeight - smallerSize) / 2, smallerSize, smallerSize, matrix, true);
+            resizedPicture = Bitmap.createBitmap(picture, (originalWidth - cropWidth) / 2, (originalHeight - cropHeight) / 2, cropWidth, cropHeight, matrix, true);
         }
         return resizedPicture;
     }

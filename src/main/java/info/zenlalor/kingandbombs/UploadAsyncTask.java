@@ -31,7 +31,7 @@ public class UploadAsyncTask extends AsyncGet {
 			try (OutputStream out = connection.getOutputStream()) {
 				entity.writeTo(out);
 			}
-			return AsyncGet.read(connection);
+			return read(connection);
 		} catch (Exception e) {
 			return "";
 		}

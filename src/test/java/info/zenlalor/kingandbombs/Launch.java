@@ -3,7 +3,6 @@ package info.zenlalor.kingandbombs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.KeyEvent;
 
 import java.time.Duration;
 
@@ -11,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-// The start (README): MainActivity as the tests run it, with the game-server stand-in; prints what the app shows.
+// The start (README): MainActivity against the game-server stand-in, printing what it shows.
 public class Launch extends MainActivityTest {
 	@Test
 	public void start() {
@@ -20,7 +19,7 @@ public class Launch extends MainActivityTest {
 		System.out.println("view: " + activity.mXWalkView.getUrl());
 		for (String link : System.getProperty("taps", "").split(",")) {
 			if (link.equals("back")) {
-				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				back();
 			} else if (!link.isEmpty()) {
 				String shown = tap(link);
 				System.out.println(link + " → " + shown);

@@ -86,7 +86,14 @@ public class MainActivityTest {
 
 	@Test
 	public void firstStartRegistersAndLoadsTop() {
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
 		activity = launch(null).get();
+		back();
+		activity.onUserLeaveHint();
+		activity.onNewIntent(new Intent());
+		pending.forEach(Runnable::run);
+		idle();
 		assertEquals("/top.php?userID=player2 player2", page() + " " + prefs().getString("userID", ""));
 	}
 
@@ -152,7 +159,7 @@ public class MainActivityTest {
 	@Test
 	public void externalLinkOpensOutside() {
 		start(null);
-		assertEquals("false android.intent.action.VIEW null null http://other.example/news", tap("http://other.example/news"));
+		assertEquals("true android.intent.action.VIEW null null http://other.example/news", tap("http://other.example/news"));
 	}
 
 	@Test
@@ -162,6 +169,11 @@ public class MainActivityTest {
 		assertEquals("player1 joined from JPN", ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	void back() {
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+			activity.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
 	}
 
 	// 各ページで戻るキーを押すか、アプリを離れたあとのページと戻った回数
@@ -174,7 +186,7 @@ public class MainActivityTest {
 			if (leave) {
 				activity.onUserLeaveHint();
 			} else {
-				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				back();
 			}
 			shown += page().replace("?userID=player1", "") + shadowOf(activity.mXWalkView).getGoBackInvocations() + " ";
 		}
@@ -186,6 +198,7 @@ public class MainActivityTest {
 		assertEquals("/cancel.php0 /cancel_friend.php0 /cancel_challenge.php0 /top.php0 /field.php0 /ranking.php1 ",
 				after(false, "/waiting.php /waiting_friend.php /challenge.php /top.php /field.php /ranking.php"));
 		assertEquals("Fight!!", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 	}
 
 	@Test

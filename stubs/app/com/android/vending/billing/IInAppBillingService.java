@@ -1,5 +1,5 @@
 // Stand-in for Google Play's billing service (v3, an AIDL interface on a device), used when no Play Store answers:
-// billing is supported, nothing is owned, every buy is unpaid and consuming an unowned token is refused.
+// nothing is owned and every buy is unpaid.
 package com.android.vending.billing;
 
 import android.os.Binder;

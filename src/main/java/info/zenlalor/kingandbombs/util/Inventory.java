@@ -5,7 +5,7 @@ import java.util.Map;
 
 // 所有しているアイテム(SKUごとの購入情報)
 public class Inventory {
-	private final Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+	private final Map<String, Purchase> mPurchaseMap = new HashMap<>();
 
 	public Purchase getPurchase(String sku) {
 		return mPurchaseMap.get(sku);
