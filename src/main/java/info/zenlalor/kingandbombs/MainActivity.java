@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
 		asyncGet_innapp.execute(url_innapp);
 
 		setContentView(R.layout.activity_main);
-		mXWalkView = (XWalkView) findViewById(R.id.xwalkWebView);
+		mXWalkView = findViewById(R.id.xwalkWebView);
 		mXWalkView.clearCache(true);
 		XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
 
@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
                 } else {
                     // 外部URL
                     view.stopLoading();
-                    Intent viewIntent = new Intent("android.intent.action.VIEW",
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(url));
                     try {
                         startActivity(viewIntent);
