@@ -31,8 +31,8 @@ import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkView;
 
 public class MainActivity extends Activity {
-	private static final int IMAGE_CHOOSER_RESULTCODE = 1;
-	private static final int INVITATION_RESULTCODE = 2;
+	private static final int IMAGE_CHOOSER_REQUEST_CODE = 1;
+	private static final int INVITATION_REQUEST_CODE = 2;
 	public XWalkView mXWalkView;//WebView
 	public String ROOT = "http://game-host.example/king_and_bombs/backend";
 	public String TAG = "MainActivity"; // ログ用TAG
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
                     "Let's play King and Bombs.\nhttp://game-host.example/king_and_bombs/invitation.php?waitingID="
                             + userID
                             + "\n\nIf not installed, install from googleplay.\nhttps://play.google.com/store/apps/details?id=info.zenlalor.kingandbombs");
-			startActivityForResult(intent, INVITATION_RESULTCODE);
+			startActivityForResult(intent, INVITATION_REQUEST_CODE);
 		} catch (Exception e) {
 		}
 	}
@@ -407,13 +407,13 @@ public class MainActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		startActivityForResult(intent, IMAGE_CHOOSER_RESULTCODE);
+		startActivityForResult(intent, IMAGE_CHOOSER_REQUEST_CODE);
 	}
 
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == IMAGE_CHOOSER_RESULTCODE && resultCode
+		if (requestCode == IMAGE_CHOOSER_REQUEST_CODE && resultCode
 				== Activity.RESULT_OK) {
 			try {
 				in = getContentResolver().openInputStream(data.getData());
@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
 				task.execute(img);
 			} catch (Exception exception) {
 			}
-		} else if (requestCode == INVITATION_RESULTCODE) {
+		} else if (requestCode == INVITATION_REQUEST_CODE) {
 			mXWalkView.load(ROOT + "/waiting_friend.php?userID=" + userID, null);
 		} else if (mHelper != null && !mHelper.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
